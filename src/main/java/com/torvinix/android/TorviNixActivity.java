@@ -110,8 +110,8 @@ public class TorviNixActivity extends AppCompatActivity implements PaymentCallba
 
     /**
      * Each missing required extra calls finish with RESULT_CANCELED, but this method keeps reading
-     * the rest of the extras. onCreate then still calls getSwitchPaymentLink, so the payment-link
-     * request can start after finish has been called. "other_info" is the only optional extra.
+     * the rest of the extras. onCreate asks for the payment link only while the screen is not
+     * finishing. "other_info" is the only optional extra.
      */
     private void getBundleValues() {
         Intent intent = getIntent();
@@ -374,7 +374,9 @@ public class TorviNixActivity extends AppCompatActivity implements PaymentCallba
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
         setContentView(R.layout.activity_switch_pay);
         getBundleValues();
-        getSwitchPaymentLink();
+        if (!isFinishing()) {
+            getSwitchPaymentLink();
+        }
     }
 
     @Override
