@@ -381,6 +381,7 @@ public class TorviNixActivity extends AppCompatActivity implements PaymentCallba
 
     @Override
     public void onDestroy() {
+        disposeAll();
         dismissProgressDialog();
         super.onDestroy();
     }
@@ -388,8 +389,10 @@ public class TorviNixActivity extends AppCompatActivity implements PaymentCallba
     @Override
     public void onStart() {
         super.onStart();
-        // The launcher is registered again each time onStart runs.
-        registerUPIActivityResult();
+        // The launcher is registered on the first onStart only, so a restart adds no second one.
+        if (resultLauncher == null) {
+            registerUPIActivityResult();
+        }
     }
 
     @Override
