@@ -183,10 +183,9 @@ public class TorviNixActivity extends AppCompatActivity implements PaymentCallba
         try {
             resultLauncher = registerForActivityResult(
                 new ActivityResultContracts.StartActivityForResult(),
-                new ActivityResultCallback() {
+                new ActivityResultCallback<ActivityResult>() {
                     @Override
-                    public void onActivityResult(Object o) {
-                        ActivityResult result = (ActivityResult) o;
+                    public void onActivityResult(ActivityResult result) {
                         if (result != null) {
                             // Any result code other than RESULT_OK, including the back button in
                             // the chooser, is treated as a cancelled payment.
