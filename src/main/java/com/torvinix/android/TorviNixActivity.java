@@ -222,10 +222,10 @@ public class TorviNixActivity extends AppCompatActivity implements PaymentCallba
                                         Map<String, String> keyValueOfResponse = null;
                                         if (response != null) {
                                             keyValueOfResponse = new HashMap<>();
-                                            for (String res2 : response) {
-                                                String[] res3 = res2 == null ? null : res2.split("=");
-                                                if (res3 != null && res3.length > 1) {
-                                                    keyValueOfResponse.put(res3[0], res3[1]);
+                                            for (String pair : response) {
+                                                String[] keyValue = pair == null ? null : pair.split("=");
+                                                if (keyValue != null && keyValue.length > 1) {
+                                                    keyValueOfResponse.put(keyValue[0], keyValue[1]);
                                                 }
                                             }
                                         }
